@@ -138,7 +138,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap other = findCache(filename);
         if (other == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            AudioCacheMap created = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (merge && cache != null) {
+                created.merge(cache);
+            }
+            cache = created;
             cache.statusListener = statusListener;
             registerCache(filename, cache);
 

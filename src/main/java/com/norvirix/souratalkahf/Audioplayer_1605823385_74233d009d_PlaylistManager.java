@@ -141,15 +141,15 @@ public class Audioplayer_1605823385_74233d009d_PlaylistManager extends IntentSer
 			try {
 				loadStartMillis = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.readFile(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from the start of the load, e.g. started at 1000000 with
 					// lastModified 400000 gives an age of 600000 ms.
-					dataAgeMillis = loadStartMillis - loader.lastModified;
+					dataAgeMillis = loadStartMillis - loader.timestamp;
 					// A maxAgeMillis of 0 or less disables the age check
 					if ((maxAgeMillis <= 0) || ((dataAgeMillis >= 0) && (dataAgeMillis <= maxAgeMillis))) {
-						newPlaylist = loader.read(this);
+						newPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The status is FRESH before AudioService is told, so status readers see
 						// the new state when it is handled.
@@ -220,7 +220,7 @@ public class Audioplayer_1605823385_74233d009d_PlaylistManager extends IntentSer
 		
 		if (loader != null) {
 	        try {
-	        	loader.write(this, filename);
+	        	loader.writeFile(this, filename);
 	        	setStatus(PlaylistStatus.SAVED);
 	        	broadcastSaved(filename);
 	        	return;
@@ -333,7 +333,7 @@ public class Audioplayer_1605823385_74233d009d_PlaylistManager extends IntentSer
     	if (status != PlaylistStatus.SAVING) {
     		// A save that is in progress is left to finish
 	    	if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-	    		loader.state = Playlist.PlaylistFileLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistFileLoader.LoaderState.CANCELLED;
 	    	}
     	}
     	
@@ -536,7 +536,7 @@ public class Audioplayer_1605823385_74233d009d_PlaylistManager extends IntentSer
 			cancelled = true;
 			// Mark loading and expanding as cancelled so that onHandleIntent stops early
 			if (loader != null) {
-        		loader.state = Playlist.PlaylistFileLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistFileLoader.LoaderState.CANCELLED;
         	}
 			
 			if (expander != null) {
