@@ -55,9 +55,9 @@ public class AppHost {
     }
 
     /**
-     * Starts the player as in a new process, with storage mounted and its services bound.
+     * A host as in a new process: no cache registered, no playlist loaded, storage mounted.
      */
-    Audioplayer_1605883570_247a4e28df startPlayer() {
+    AppHost() {
         try {
             Field caches = AudioCacheService.class.getDeclaredField("cacheInstances");
             caches.setAccessible(true);
@@ -66,7 +66,14 @@ public class AppHost {
             throw new AssertionError(e);
         }
         Audioplayer_1605883570_247a4e28df_PlaylistManager.setLoadedPlaylist(null);
+        Audioplayer_1605823385_74233d009d_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Starts the player activity with its services bound.
+     */
+    Audioplayer_1605883570_247a4e28df startPlayer() {
         for (Class<? extends Service> cls : List.of(AudioCacheService.class, AudioService.class)) {
             bindings.add(new Intent(app, cls));
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
