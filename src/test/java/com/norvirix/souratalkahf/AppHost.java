@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,13 +56,17 @@ public class AppHost {
     }
 
     /**
-     * A host as in a new process: no cache registered, no playlist loaded, storage mounted.
+     * A host as in a new process: no cache registered, no receivers, no playlist loaded, storage
+     * mounted.
      */
     AppHost() {
         try {
             Field caches = AudioCacheService.class.getDeclaredField("cacheInstances");
             caches.setAccessible(true);
             caches.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
