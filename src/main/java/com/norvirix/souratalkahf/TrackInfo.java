@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
- * The tags of a track's file.
+ * The tags of a track's file; a tag the file lacks is empty.
  */
 public class TrackInfo {
     public final String artist;
@@ -36,7 +36,8 @@ public class TrackInfo {
                     if (artist == null && album == null && genre == null) {
                         return null;
                     }
-                    return new TrackInfo(artist, album, genre);
+                    return new TrackInfo(artist != null ? artist : "", album != null ? album : "",
+                            genre != null ? genre : "");
                 } catch (RuntimeException e) {
                     failed = true;
                     return null;

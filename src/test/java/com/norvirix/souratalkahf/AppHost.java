@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -80,9 +79,10 @@ public class AppHost {
      */
     Audioplayer_1605883570_247a4e28df startPlayer() {
         for (Class<? extends Service> cls : List.of(AudioCacheService.class, AudioService.class)) {
-            bindings.add(new Intent(app, cls));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    service(cls).onBind(new Intent(app, cls)));
+            Intent binding = new Intent(app, cls);
+            bindings.add(binding);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binding,
+                    binding.getComponent(), service(cls).onBind(binding));
         }
         player = Robolectric.buildActivity(Audioplayer_1605883570_247a4e28df.class).setup();
         settle();
