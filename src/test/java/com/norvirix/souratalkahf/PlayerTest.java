@@ -141,6 +141,9 @@ public class PlayerTest {
         tap(3);
         assertEquals(path("unplayable.mp3"), player.failedTrackPath);
         assertEquals("Title broken.mp3", player.playingItem.title);
+        assertTrue(new File(path("tagged.mp3")).delete());
+        tap(0);
+        assertEquals(path("tagged.mp3"), player.failedTrackPath);
     }
 
     @Test
