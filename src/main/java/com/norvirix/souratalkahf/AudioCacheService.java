@@ -131,8 +131,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Reuses a registered in-memory map when one exists and re-attaches this service's listeners
-     * to it. Otherwise it creates an empty map, registers it at once so repeated switches reuse
-     * it, and starts an asynchronous load. The LOADED broadcast only takes effect if this file is
+     * to it. Otherwise it creates a new map, holding the current entries when merging, registers
+     * it at once so repeated switches reuse it, and starts an asynchronous load. The LOADED broadcast only takes effect if this file is
      * still current.
      */
     private void switchCache(String filename, boolean merge) {
