@@ -58,7 +58,7 @@ public class AppHost {
      * A host as in a new process: no cache registered, no receivers, no playlist loaded, storage
      * mounted.
      */
-    AppHost() {
+    public AppHost() {
         try {
             Field caches = AudioCacheService.class.getDeclaredField("cacheInstances");
             caches.setAccessible(true);
