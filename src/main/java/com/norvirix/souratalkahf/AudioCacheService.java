@@ -382,10 +382,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The foreground notification is shown, and downloadCount incremented, before the checks
-        // below, so the service is in the foreground while work is queued.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && remoteUrl != null && remoteUrl.length() > 0) {
             // Skips the download when the entry is marked downloaded and its file still exists. A
             // missing file falls through to a fresh download.
@@ -407,6 +403,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Returns false when external storage cannot be written, leaving the item's status
             // unchanged.
             if (StorageState.isWritable()) {
+                // The foreground notification is shown, and downloadCount incremented, only for a
+                // download that is queued, so each count is lowered by that download's broadcast.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(remoteUrl, CacheItem.Status.QUEUED);
 
                 File parentDir = new File(cache.getDirectory());
@@ -469,10 +468,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (path != null && path.length() > 0) {
                     File f = new File(path);
                     if (f.exists()) {
+                        // Kept here, as onDestroy clears the field before the delete may end.
+                        final AudioCacheMap map = cache;
                         new FileDeleteTask(result -> {
                             if (result) {
-                                cache.setDownloaded(remoteUrl, false);
-                                cache.setStatus(remoteUrl, CacheItem.Status.READY);
+                                map.setDownloaded(remoteUrl, false);
+                                map.setStatus(remoteUrl, CacheItem.Status.READY);
                                 broadcastDeleted(remoteUrl, path);
                             } else {
                                 broadcastErrorMessage(remoteUrl,

@@ -160,6 +160,9 @@ public class Audioplayer_1605823385_74233d009d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -405,8 +408,7 @@ public class Audioplayer_1605823385_74233d009d_PlaylistManager extends IntentSer
 			        	Intent i = new Intent();
 			            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			            i.addCategory(Intent.CATEGORY_DEFAULT);
-			            // Carries FRESH, STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist,
-			            // or LOADING if the loader was cancelled or failed without an exception.
+			            // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 			            i.putExtra(EXTRA_STATUS, status.name());
 			            i.putExtra(EXTRA_FILENAME, filename);
 			            localBroadcastManager.sendBroadcast(i);
@@ -494,9 +496,8 @@ public class Audioplayer_1605823385_74233d009d_PlaylistManager extends IntentSer
 	        	if (tmpPlaylist != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
 		        	
-		        	// AudioService is given the playlist as it was before expansion, and
-		        	// currentPlaylist is then replaced by the expanded copy.
-		        	AudioService.onPlaylistExpanded(playlistForExpansion);
+		        	// AudioService is given the expanded copy, which then replaces currentPlaylist.
+		        	AudioService.onPlaylistExpanded(tmpPlaylist);
 		        	
 		            if (tmpPlaylist != null) {
 		            	Intent i = new Intent();

@@ -353,9 +353,8 @@ public class Audioplayer_1605883570_247a4e28df_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Called before loadedPlaylist is replaced, so AudioService receives the
-                        // playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the expanded playlist that replaces loadedPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                         	Intent msg = new Intent();
@@ -416,6 +415,10 @@ public class Audioplayer_1605883570_247a4e28df_PlaylistManager extends IntentSer
                 loader.readFile(this, xmlFilename);
                 if ((loader.isCancelled()) || (loader.isFailed()))
                 {
+                    if (loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;    
                 }
                 else

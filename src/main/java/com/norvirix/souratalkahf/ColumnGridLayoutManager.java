@@ -78,8 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		// setSpanCount also stores the result in columnCount, so each later recompute starts from
-		// the last chosen count, not the first one.
+		// columnCount keeps the first span count, so each recompute starts from it.
 		setSpanCount(computeSpanCount(columnCount));
 	}
 
@@ -93,7 +92,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		columnCount = spanCount;
+		if (columnCount == 0) {
+			columnCount = spanCount;
+		}
 	}
 
 	protected final class ColumnLayoutListener implements

@@ -108,6 +108,8 @@ public class AudioCacheServiceTest {
         assertTrue(api.isAvailable(OLD));
         assertTrue(api.isInCache(ONE));
         assertFalse(host.app.getFileStreamPath("old.json").exists());
+        assertTrue(api.downloadFile(OLD));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         api.mergeAndDelete("never.json");
         host.settle();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -151,6 +152,11 @@ public class PlayerTest {
     public void aTabletGridHasMoreThanOneColumn() {
         player = host.startPlayer();
         RecyclerView list = player.findViewById(R.id.playlist);
-        assertTrue(((GridLayoutManager) list.getLayoutManager()).getSpanCount() > 1);
+        int spans = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+        assertTrue(spans > 1);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(spans, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }

@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), run("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "none.xml")));
         assertEquals(List.of("ERROR ERROR_LOADING"), run("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "")));
         host.app.openFileOutput("other.xml", 0).write("<other/>".getBytes());
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), run("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "other.xml")));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "other.xml")));
     }
 
     @Test
