@@ -26,8 +26,7 @@ import java.util.List;
 
 /**
  * The player screen: lists the playlist, plays a tapped track (downloading it first when the cache
- * has no copy) and shows the playing track's song info. Its callbacks are the $16 to $19 classes;
- * it has no anonymous classes of its own, so none of them takes those names.
+ * has no copy) and shows the playing track's song info.
  */
 public class Audioplayer_1605883570_247a4e28df extends AppCompatActivity {
     static final String PLAYLIST_FILE = "playlist.xml";
@@ -133,7 +132,7 @@ public class Audioplayer_1605883570_247a4e28df extends AppCompatActivity {
         }
         if (audioCache.isAvailable(item.location)) {
             TrackLoader.load(audioCache.getFilePath(item.location),
-                    new Audioplayer_1605883570_247a4e28df$16(this, item));
+                    new PlayTrackListener(this, item));
             return;
         }
         Intent playIntent = new Intent(ACTION_PLAY, null, this, Audioplayer_1605883570_247a4e28df.class)
@@ -164,13 +163,13 @@ public class Audioplayer_1605883570_247a4e28df extends AppCompatActivity {
             return;
         }
         if (!audioCache.isAvailable(item.location)) {
-            new Audioplayer_1605883570_247a4e28df$18(this, item).run();
+            new ItemSongInfoRunnable(this, item).run();
             return;
         }
         showDialog(3);
         TrackInfo.retrieve(audioCache.getFilePath(item.location),
-                new Audioplayer_1605883570_247a4e28df$17(this, item),
-                new Audioplayer_1605883570_247a4e28df$19(this));
+                new SongInfoCallback(this, item),
+                new TrackInfoErrorRunnable(this));
     }
 
     @Override

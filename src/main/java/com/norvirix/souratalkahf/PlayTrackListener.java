@@ -2,32 +2,32 @@ package com.norvirix.souratalkahf;
 
 /**
 * Callback for loading a track; passes the loaded track to the activity and remembers the path of a track that
-* failed with error code -3 or -1.
+* failed as unplayable or not found.
 */
-final class Audioplayer_1605883570_247a4e28df$16
+final class PlayTrackListener
 implements TrackLoader.LoadListener {
-    final Audioplayer_1605883570_247a4e28df this$0;
-    final AudioItem val$item;
+    final Audioplayer_1605883570_247a4e28df activity;
+    final AudioItem item;
 
     @Override
     public final void onTrackLoaded(LoadedTrack track) {
         // The item captured at creation is passed along, so the track stays tied to the request
         // that started it.
-        this$0.handleTrackLoaded(val$item, track);
+        activity.handleTrackLoaded(item, track);
     }
 
     @Override
 	public final void onTrackError(String path, int errorCode)
     {
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == TrackLoader.ERROR_UNPLAYABLE || errorCode == TrackLoader.ERROR_NOT_FOUND)
         {
-            this$0.failedTrackPath = path;
+            activity.failedTrackPath = path;
         }
     }
 
-    Audioplayer_1605883570_247a4e28df$16(Audioplayer_1605883570_247a4e28df this$0, final AudioItem paramItem)
+    PlayTrackListener(Audioplayer_1605883570_247a4e28df activity, final AudioItem item)
     {
-        this.this$0 = this$0;
-        val$item = paramItem;
+        this.activity = activity;
+        this.item = item;
     }
 }
