@@ -162,7 +162,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
 
         }
@@ -496,12 +495,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeAndDelete(String filename) {
         boolean checked = false;
         if (filename.length() > 0) {
-            if (filename.length() > 0) {
-                SharedPreferences prefs =
-                        getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    checked = prefs.getBoolean("notfound_" + filename, checked);
-                }
+            SharedPreferences prefs =
+                    getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                checked = prefs.getBoolean("notfound_" + filename, checked);
             }
         }
 
@@ -819,10 +816,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             deleteDownload(remoteUrl);
         }
 
-        // Returning 2 (START_NOT_STICKY) means the system does not recreate the service with a
-        // null intent after killing it, so the intent and its action read below can be assumed
-        // non-null on this path.
-        return 2;
+        // START_NOT_STICKY means the system does not recreate the service with a null intent
+        // after killing it, so the intent and its action read above can be assumed non-null.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -902,19 +898,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap other = AudioCacheService.findCache(filename);
                             if (other != null) {
                                 // the loaded old cache takes over the current entries
-                                if (other != null) {
-                                    other.deleteListener = deleteListener;
-                                    other.statusListener = statusListener;
-                                    if (other != cache && cache != null) {
-                                        other.merge(cache);
-                                    }
-
-                                    cache = other;
-                                    // The merged map is registered under the current filename, so
-                                    // the next save writes the combined entries to the current
-                                    // file.
-                                    AudioCacheService.registerCache(currentFilename, cache);
+                                other.deleteListener = deleteListener;
+                                other.statusListener = statusListener;
+                                if (other != cache && cache != null) {
+                                    other.merge(cache);
                                 }
+
+                                cache = other;
+                                // The merged map is registered under the current filename, so
+                                // the next save writes the combined entries to the current
+                                // file.
+                                AudioCacheService.registerCache(currentFilename, cache);
 
                                 File f = getFileStreamPath(filename);
                                 final String path = f.getAbsolutePath();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -379,9 +380,9 @@ public class Audioplayer_1605823385_74233d009d_PlaylistManager extends IntentSer
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 	        String filename = intent.getStringExtra(EXTRA_FILENAME);
-	        // Without this extra the age limit is 86400000 ms (one day); createLoadIntent always
+	        // Without this extra the age limit is one day; createLoadIntent always
 	        // sets it to 0.
-	        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+	        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	        if ((filename != null) && (!"".equals(filename))) {
 	        	tmpPlaylist = loadPlaylist(filename, maxAge);
 	        	
@@ -392,17 +393,15 @@ public class Audioplayer_1605823385_74233d009d_PlaylistManager extends IntentSer
 		        }
 		        else {
 			        if (tmpPlaylist != null) {
-			            if (tmpPlaylist != null) {
-			            	Intent i = new Intent();
-				            i.setAction(BROADCAST_PLAYLIST_LOADED);
-				            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced only after a load that was neither
-                            // cancelled nor failed.
-                            currentPlaylist = tmpPlaylist;
-				            i.putExtra(EXTRA_FILENAME, filename);
-				            i.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
-							localBroadcastManager.sendBroadcast(i);
-			            }
+			            Intent i = new Intent();
+			            i.setAction(BROADCAST_PLAYLIST_LOADED);
+			            i.addCategory(Intent.CATEGORY_DEFAULT);
+			            // The current playlist is replaced only after a load that was neither
+			            // cancelled nor failed.
+			            currentPlaylist = tmpPlaylist;
+			            i.putExtra(EXTRA_FILENAME, filename);
+			            i.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
+			            localBroadcastManager.sendBroadcast(i);
 			        }
 			        else {
 			        	Intent i = new Intent();
@@ -459,31 +458,29 @@ public class Audioplayer_1605823385_74233d009d_PlaylistManager extends IntentSer
 	        else {
 				Resources res;
 				
-				if (playlistForExpansion != null) {
-					res = getResources();
-					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlistForExpansion.id, playlistForExpansion.title);
-						if (expander != null) {
-							String[] files;
-							files = res.getStringArray(filesResId);
+				res = getResources();
+				if (res != null) {
+					expander = new Playlist.PlaylistExpander(playlistForExpansion.id, playlistForExpansion.title);
+					if (expander != null) {
+						String[] files;
+						files = res.getStringArray(filesResId);
 							
-							String[] titles;
-							titles = res.getStringArray(titlesResId);
+						String[] titles;
+						titles = res.getStringArray(titlesResId);
 							
-							String[] descriptions;
-							descriptions = res.getStringArray(descriptionsResId);
+						String[] descriptions;
+						descriptions = res.getStringArray(descriptionsResId);
 							
-							String[] trackTypes;
-							trackTypes = res.getStringArray(trackTypesResId);
+						String[] trackTypes;
+						trackTypes = res.getStringArray(trackTypesResId);
 							
-                            expander.artist = playlistForExpansion.artist;
-                            expander.folder = playlistForExpansion.folder;
-                            expander.album = playlistForExpansion.album;
-                            expander.format = playlistForExpansion.format;
-							// The four arrays are matched by index, so each resource must list
-							// tracks in the same order.
-							tmpPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-						}
+                        expander.artist = playlistForExpansion.artist;
+                        expander.folder = playlistForExpansion.folder;
+                        expander.album = playlistForExpansion.album;
+                        expander.format = playlistForExpansion.format;
+						// The four arrays are matched by index, so each resource must list
+						// tracks in the same order.
+						tmpPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 	        }
@@ -499,14 +496,12 @@ public class Audioplayer_1605823385_74233d009d_PlaylistManager extends IntentSer
 		        	// AudioService is given the expanded copy, which then replaces currentPlaylist.
 		        	AudioService.onPlaylistExpanded(tmpPlaylist);
 		        	
-		            if (tmpPlaylist != null) {
-		            	Intent i = new Intent();
-			            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			            i.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = tmpPlaylist;
-			            i.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
-						localBroadcastManager.sendBroadcast(i);
-		            }
+		            Intent i = new Intent();
+		            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		            i.addCategory(Intent.CATEGORY_DEFAULT);
+		            currentPlaylist = tmpPlaylist;
+		            i.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
+		            localBroadcastManager.sendBroadcast(i);
 		            
 		            if (saveAfter) {
 		            	// The status goes from EXPANDED to SAVING and then SAVED or ERROR_SAVING,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -226,10 +227,10 @@ public class Audioplayer_1605883570_247a4e28df_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             
             String xmlFilename = intent.getStringExtra(EXTRA_FILENAME);
-            // Without the extra the saved playlist counts as fresh for one day (86400000 ms);
+            // Without the extra the saved playlist counts as fresh for one day;
             // createLoadIntent always sends 0.
             long maxAgeMillisecs = intent
-                .getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                .getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             
             if ((xmlFilename == null) || "".equals(xmlFilename))
             {
@@ -262,18 +263,15 @@ public class Audioplayer_1605883570_247a4e28df_PlaylistManager extends IntentSer
             }
             else
             {
-            	if (playlist != null)
-            	{
-            		Intent msg = new Intent();
-            		msg.setAction(BROADCAST_PLAYLIST_LOADED);
-            		msg.addCategory(Intent.CATEGORY_DEFAULT);
-            		// The static playlist is set before broadcasting so receivers calling
-            		// getLoadedPlaylist see the new one.
-            		loadedPlaylist = playlist;
-            		msg.putExtra(EXTRA_FILENAME, xmlFilename);
-            		msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            		broadcastManager.sendBroadcast(msg);
-            	}
+                Intent msg = new Intent();
+                msg.setAction(BROADCAST_PLAYLIST_LOADED);
+                msg.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static playlist is set before broadcasting so receivers calling
+                // getLoadedPlaylist see the new one.
+                loadedPlaylist = playlist;
+                msg.putExtra(EXTRA_FILENAME, xmlFilename);
+                msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(msg);
             }
         }
         
@@ -355,15 +353,12 @@ public class Audioplayer_1605883570_247a4e28df_PlaylistManager extends IntentSer
                         
                         // AudioService receives the expanded playlist that replaces loadedPlaylist.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null)
-                        {
-                        	Intent msg = new Intent();
-                        	msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        	msg.addCategory(Intent.CATEGORY_DEFAULT);
-                        	loadedPlaylist = playlist;
-                        	msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        	broadcastManager.sendBroadcast(msg);
-                        }
+                        Intent msg = new Intent();
+                        msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        msg.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(msg);
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -70,7 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return ideal_span_count;
 		}
         // Phones keep the requested column count.
-        recyclerView.getWidth();
 		return columns;
 	}
 
@@ -112,13 +110,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			// depending on the android version, remove the listener:
-			View view = recyclerView;
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// The removeGlobalOnLayoutListener name is the only one before API 16; removing
 				// first makes this run once.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			
 			// we can now recompute the span count of the grid:
