@@ -1036,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // once the URL is removed. A download for the current cache always counts;
                         // one for another cache counts only if it was queued from this service
                         // instance.
-                        boolean decrement = ((currentCache || isPending(fromUri)));
+                        boolean decrement = currentCache || isPending(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
